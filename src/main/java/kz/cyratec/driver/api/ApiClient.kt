@@ -18,6 +18,9 @@ object ApiClient {
 
     private const val BASE = "https://fleet.example/api/v1"
 
+    /** The system property trackbox.api points the client at another server. */
+    private fun base() = System.getProperty("trackbox.api") ?: BASE
+
     private val JSON_TYPE = "application/json; charset=utf-8".toMediaType()
     private val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
@@ -36,7 +39,7 @@ object ApiClient {
         body: String? = null,
         auth: Boolean = true,
     ): JSONObject {
-        val url = BASE + path
+        val url = base() + path
         val req = Request.Builder().url(url)
         if (auth) {
             // A missing token fails before any network request and is reported as a 401 with
@@ -105,7 +108,7 @@ object ApiClient {
      * Returns the number of points the server accepted.
      */
     fun postPositions(ctx: Context, points: JSONArray): Int {
-        val url = BASE + "/positions"
+        val url = base() + "/positions"
         val req = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer ${TokenStore.token(ctx) ?: throw ApiException(401, "no_token")}")

@@ -117,11 +117,11 @@ class TrackingService : Service() {
         val speedKmh = if (loc.hasSpeed()) loc.speed * 3.6f else null
         val point = PendingPosition(
             lat = loc.latitude,
-            lng = loc.longitude,
-            recordedAt = loc.time / 1000,
+            lon = loc.longitude,
+            ts = loc.time / 1000,
             speedKmh = speedKmh,
             accuracyM = if (loc.hasAccuracy()) loc.accuracy else null,
-            battery = batteryPct(),
+            batteryPct = batteryPct(),
         )
         scope.launch {
             // The point goes into the Room buffer first, and the uploader sends it later, so a fix
