@@ -13,19 +13,30 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSystemClock
 
 class TrackingServiceTest : AppTest() {
     private val lm = app.getSystemService(LocationManager::class.java)
 
+    private var controller: ServiceController<TrackingService>? = null
+
     private fun start(): TrackingService {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         TrackingService.start(app, "Алматы", "Астана")
-        return Robolectric.buildService(TrackingService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1).get()
+        controller = Robolectric.buildService(TrackingService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+        return controller!!.get()
+    }
+
+    /** Ends the service's coroutines before the next test's app starts. */
+    @After
+    fun destroy() {
+        controller?.destroy()
     }
 
     /** A fix some minutes after the last one, as LocationManager passes on no more than one an interval. */
@@ -85,6 +96,7 @@ class TrackingServiceTest : AppTest() {
         assertEquals(300_000L, interval())
         fix(10f)
         assertEquals(30_000L, interval())
+        waitFor("points") { queued().size == 4 }
     }
 
     @Test
