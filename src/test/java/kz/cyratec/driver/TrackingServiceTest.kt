@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
 import android.os.BatteryManager
 import android.os.Looper
 import android.os.SystemClock
@@ -97,6 +98,14 @@ class TrackingServiceTest : AppTest() {
         fix(10f)
         assertEquals(30_000L, interval())
         waitFor("points") { queued().size == 4 }
+    }
+
+    @Test
+    fun aSecondStartKeepsOneNetworkCallback() {
+        val service = start()
+        TrackingService.start(app, "Астана", "Алматы")
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+        assertEquals(1, shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.size)
     }
 
     @Test

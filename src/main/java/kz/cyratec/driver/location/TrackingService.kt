@@ -25,6 +25,7 @@ import com.google.android.gms.location.Priority
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
@@ -52,6 +53,7 @@ class TrackingService : Service() {
     private lateinit var fused: FusedLocationProviderClient
     private var locationCb: LocationCallback? = null
     private var netCb: ConnectivityManager.NetworkCallback? = null
+    private var flushJob: Job? = null
 
     private var movingMode = true
     private var lastMovingAt = 0L
@@ -144,7 +146,9 @@ class TrackingService : Service() {
     }
 
     private fun startFlushLoop() {
-        scope.launch {
+        // A start for a new trip keeps the loop that is running already.
+        if (flushJob?.isActive == true) return
+        flushJob = scope.launch {
             var backoff = FLUSH_PERIOD_MS
             while (isActive) {
                 val ok = Uploader.flush(applicationContext)
@@ -168,6 +172,7 @@ class TrackingService : Service() {
         val cb = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) { flushSignal.trySend(Unit) }
         }
+        netCb?.let { cm.unregisterNetworkCallback(it) }
         netCb = cb
         cm.registerDefaultNetworkCallback(cb)
     }
@@ -212,6 +217,7 @@ class TrackingService : Service() {
     override fun onDestroy() {
         running.value = false
         locationCb?.let { fused.removeLocationUpdates(it) }
+        netCb?.let { (getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) }
         scope.cancel()
         super.onDestroy()
     }
