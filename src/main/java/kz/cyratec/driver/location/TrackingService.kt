@@ -35,6 +35,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 
 import kz.cyratec.driver.R
+import kz.cyratec.driver.TrackBoxApp
 import kz.cyratec.driver.data.db.AppDb
 import kz.cyratec.driver.data.db.PendingPosition
 import kz.cyratec.driver.ui.MainActivity
@@ -188,7 +189,7 @@ class TrackingService : Service() {
         val pi = PendingIntent.getActivity(this, 0,
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        return NotificationCompat.Builder(this, "tracking")
+        return NotificationCompat.Builder(this, TrackBoxApp.CHANNEL_TRACKING)
             .setContentTitle(getString(R.string.notif_title))
             .setContentText(getString(R.string.notif_text, origin, dest))
             .setSmallIcon(R.drawable.ic_launcher_foreground)
